@@ -138,20 +138,22 @@ public class MainActivity extends Activity {
     /**
      * Say one word aloud, in the language being learned. Lazily creates the voice; until it is
      * up, the tap is remembered (last tap wins — see {@link #waiting}) and spoken the moment
-     * initialisation succeeds. A failed start tells the user there is no voice.
+     * initialisation succeeds. A failed start tells the user there is no voice and drops the
+     * engine, so the next tap tries again.
      */
     void speak(String word, String tag) {
         Runnable say = () -> say(word, tag);
         // First call: create the engine and park this word; start-up is asynchronous, and its
-        // listener posts to the UI thread so waiting is only touched there.
+        // listener posts to the UI thread so waiting is only touched there, and runs after voice
+        // is set even when the engine fails inside the constructor.
         if (voice == null) {
             waiting = say;
-            voice = new TextToSpeech(getApplicationContext(), st -> runOnUiThread(() -> {
+            voice = new TextToSpeech(getApplicationContext(), st -> web.post(() -> {
                 voiceReady = st == TextToSpeech.SUCCESS;
                 // waiting holds the newest tap made during start-up, because later calls in the
                 // last branch overwrite it.
                 if (voiceReady && waiting != null) waiting.run();
-                else if (!voiceReady) noVoice();
+                else if (!voiceReady) { noVoice(); voice.shutdown(); voice = null; }
                 // Cleared in every outcome, so a parked word is never spoken later by surprise.
                 waiting = null;
             }));

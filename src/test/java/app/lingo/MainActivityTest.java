@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -115,6 +116,7 @@ public class MainActivityTest {
     static ShadowTextToSpeech startVoice(int status) {
         ShadowTextToSpeech voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         voice.getOnInitListener().onInit(status);
+        shadowOf(Looper.getMainLooper()).idle();
         return voice;
     }
 
