@@ -157,7 +157,7 @@ final class Pay {
         if (cm == null) return;
         ClipData clip = ClipData.newPlainText("", text);
         // EXTRA_IS_SENSITIVE exists only from API 33; earlier versions get a plain clip.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PersistableBundle b = new PersistableBundle();
             b.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(b);
